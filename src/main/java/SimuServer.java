@@ -286,6 +286,7 @@ public class SimuServer extends JFrame implements ListSelectionListener,
                 txtVehicleInfo.append("Tankinhalt:\n" + newVeh.dTankInhalt
                         + "L");
             }
+            pnlGround.repaint();
         }
     }
 
