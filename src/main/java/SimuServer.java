@@ -5,6 +5,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.StringTokenizer;
@@ -249,6 +251,12 @@ public class SimuServer extends JFrame implements ListSelectionListener,
         MyServer = new SimuServer(iServerNo);
         MyServer.setTitle("SimuServer WS2022/23");
         MyServer.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        MyServer.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent event) {
+                MyServer.closeServer();
+            }
+        });
         MyServer.setVisible(true);
         MyServer.setSize(600, 600);
     }
