@@ -108,6 +108,7 @@ public class MainServer extends Thread {
                 }
             }
         }
+        sc.close();
     }
 
     /**

@@ -413,20 +413,23 @@ public class SimuServer extends JFrame implements ListSelectionListener,
      *            Steuerdaten im stringTokenizer
      */
     public void initGraphics(StringTokenizer stringTokenizer) {
+        int width, height;
         try {
             // A missing token and a non-numeric token both land in the catch below.
-            initWidth = (int) Double.parseDouble(stringTokenizer.nextToken());
-            initHeight = (int) Double.parseDouble(stringTokenizer.nextToken());
+            width = (int) Double.parseDouble(stringTokenizer.nextToken());
+            height = (int) Double.parseDouble(stringTokenizer.nextToken());
         } catch (Exception ze) {
             this.errorMsg("Unzulaessiger Wert fuer Fenstergroesse (keine Zahl).");
             return;
         }
-        // Width and height are checked after truncation, so "99.9" becomes 99 and is rejected. The
-        // rejected values stay in initWidth and initHeight and are used by later zoom changes.
-        if (initWidth < 100 || initHeight < 100 || initWidth > 3000 || initHeight > 3000) {
+        // Width and height are checked after truncation, so "99.9" becomes 99 and is rejected. Only
+        // accepted values are stored in initWidth and initHeight.
+        if (width < 100 || height < 100 || width > 3000 || height > 3000) {
             this.errorMsg("Unzulaessiger Wert fuer Fenstergroesse (erlaubt [100,3000]).");
             return;
         } else {
+            initWidth = width;
+            initHeight = height;
             this.scaleWindow(defaultZoom);
         }
     }

@@ -130,6 +130,10 @@ public class SimulationBoard extends JPanel {
 			// direction 0 gets border polygons.
 			currStreet0.calcStreetCoords(streetWidth);   // Berechne Korriduer-Koordinaten
 			currStreet0.fill(currStreet1);               // Uebertrage Laengen auf entgegengesetzte Richtung
+		} else {
+			// a street with a faulty point is not kept, so it can be defined again
+			Street.allStreets.remove(name1);
+			Street.allStreets.remove(name2);
 		}
 	}
 	 
@@ -253,11 +257,15 @@ public class SimulationBoard extends JPanel {
 		if (isCar) {
 			double tankInhalt = -1;
 			
+			currVehicleObj.isCar = true;
+			// pXY becomes null when the position lies beyond the path, and paintComponent then
+			// skips the vehicle.
+			currVehicleObj.pXY = currVehicleObj.stHomeStreet.calcVehicleCoords(currVehicleObj.dRelPosition, this.carSize);
 			try {
 				tankInhalt = Double.parseDouble(sst.nextToken());
 			} catch (Exception e) {
-				// Position and speed have already been updated at this point, but the tank, the
-				// type and pXY keep their old values.
+				// Position, speed, type and pXY have already been updated at this point, but the
+				// tank keeps its old value.
 				MainServer.simServer.errorMsg("Fehlende oder fehlerhafte Angabe fuer Position oder Geschwindigkeit.");
 				return currNum;
 			}
@@ -267,10 +275,6 @@ public class SimulationBoard extends JPanel {
 			}
 			
 			currVehicleObj.dTankInhalt = tankInhalt;
-			currVehicleObj.isCar = true;
-			// pXY becomes null when the position lies beyond the path, and paintComponent then
-			// skips the vehicle.
-			currVehicleObj.pXY = currVehicleObj.stHomeStreet.calcVehicleCoords(currVehicleObj.dRelPosition, this.carSize);
 		} else {
 			currVehicleObj.isCar = false;
 			currVehicleObj.pXY = currVehicleObj.stHomeStreet.calcVehicleCoords(currVehicleObj.dRelPosition, this.bikeSize);
@@ -298,7 +302,7 @@ public class SimulationBoard extends JPanel {
 			// setVehicle remain valid and a later setVehicle with the same name reuses it.
 			if (arlVehicles.get(i).sName.equals(name)) {
 				arlVehicles.get(i).dRelPosition = -1;
-				arlVehicles.get(i).pXY = new Point(0, 0);
+				arlVehicles.get(i).pXY = null;
 				return true;
 			}
 		}

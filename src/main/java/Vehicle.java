@@ -15,7 +15,8 @@ public class Vehicle {
 	public boolean isActive;      // flag for highlighting the vehicle (drawn cyan)
 	public boolean isCar;         // flag used for type of vehicle (true for car / fales for bike)
 	/**
-	 * Null when the position lies off the path, and painting then skips the vehicle.
+	 * Null when the position lies off the path or the vehicle is removed, and painting then skips
+	 * the vehicle.
 	 */
 	protected Point pXY = new Point(0,0); // current (x,y) Position for painting
 

@@ -105,6 +105,9 @@ class SimuServerTest {
         send("street A1 X9 100 2 50 50 100 50", "street C1 C2 100 2 50 50 900 50");
         expectError("Error: Weg mit Namen A1 bereits definiert.");
         expectError("Error: x-Koordinate fuer Wegpunkt ausserhalb des Bereichs.");
+        // the rejected street is not kept and may be defined again
+        run("street C1 C2 100 2 50 50 100 50");
+        assertEquals(4, Street.getStreet("C1").getNumPolyPoints());
         assertFalse(Street.allStreets.containsKey("X9"));
     }
 
