@@ -154,7 +154,7 @@ public class Street {
   } 
 
   /**
-   * Hole zugehoerige Streetnstanz aus der aktuellen Liste
+   * Hole zugehoerige Street-Instanz aus der aktuellen Liste
    * @return Referenz auf Street
    */
   public static Street getStreet(String name) {
@@ -232,12 +232,12 @@ public class Street {
   public int[] getXPoly(int i) {
 	  // i must be a multiple of 4 below numPolyPoints. The result is a new array.
 	  int xPol[] = new int[4];
-	  int j, jNames;
+	  int j, jPol;
 	  
-	  jNames = 0;
+	  jPol = 0;
 	  for (j = i; j < i + 4; j++) {
-		  xPol[jNames] = xPoly[j];
-		  jNames++;
+		  xPol[jPol] = xPoly[j];
+		  jPol++;
 	  }
 	  
 	  return xPol;
@@ -251,11 +251,11 @@ public class Street {
   public int[] getYPoly(int i) {
 	  int yPol[] = new int[4];
 	  int j;
-	  int jNames = 0;
+	  int jPol = 0;
 	  
 	  for (j = i; j < i + 4; j++) {
-		  yPol[jNames] = yPoly[j];
-		  jNames++;
+		  yPol[jPol] = yPoly[j];
+		  jPol++;
 	  }
 	  
 	  return yPol;
