@@ -13,11 +13,11 @@ import javax.swing.JPanel;
 
 public class SimulationBoard extends JPanel {
 
+	static final long serialVersionUID = 1L;
 	/**
 	 * Tolerance for comparing relative positions, so that values such as 1.0000005 still count as
 	 * the end of a path.
 	 */
-	static final long serialVersionUID = 1L;
 	static final double EPS = 0.000001;
 
 	public static final int streetWidth = 15;  	   // Breite des gezeichneten Wegs
@@ -260,7 +260,7 @@ public class SimulationBoard extends JPanel {
 			currVehicleObj.isCar = true;
 			// pXY becomes null when the position lies beyond the path, and paintComponent then
 			// skips the vehicle.
-			currVehicleObj.pXY = currVehicleObj.stHomeStreet.calcVehicleCoords(currVehicleObj.dRelPosition, this.carSize);
+			currVehicleObj.pXY = currVehicleObj.stHomeStreet.calcVehicleCoords(currVehicleObj.dRelPosition, carSize);
 			try {
 				tankInhalt = Double.parseDouble(sst.nextToken());
 			} catch (Exception e) {
@@ -277,7 +277,7 @@ public class SimulationBoard extends JPanel {
 			currVehicleObj.dTankInhalt = tankInhalt;
 		} else {
 			currVehicleObj.isCar = false;
-			currVehicleObj.pXY = currVehicleObj.stHomeStreet.calcVehicleCoords(currVehicleObj.dRelPosition, this.bikeSize);
+			currVehicleObj.pXY = currVehicleObj.stHomeStreet.calcVehicleCoords(currVehicleObj.dRelPosition, bikeSize);
 		}
 		
 		return currNum;
@@ -328,7 +328,7 @@ public class SimulationBoard extends JPanel {
 		g.setColor(Color.BLACK);
 
 		// zeichne Gesamtkorridor fuer alle Strassen
-		Street.allStreets.forEach(((name, value) -> {
+		Street.allStreets.forEach((name, value) -> {
 			int[] xPoly;
 			int[] yPoly;
 
@@ -348,10 +348,10 @@ public class SimulationBoard extends JPanel {
 				g.fillOval((int)((value.getX()[i] - streetWidth) * zoom), (int) ((value.getY()[i] - streetWidth) * zoom),
 						(((int)(streetWidth * zoom)) << 1), ((int)(streetWidth * zoom) << 1));
 			}
-		}));
+		});
 
 		g.setColor(Color.WHITE);
-		Street.allStreets.forEach(((s, street) -> {
+		Street.allStreets.forEach((s, street) -> {
 			// fill the polyline
 			int[] xFrom = new int[street.getX().length];
 			int[] yFrom = new int[street.getY().length];
@@ -361,7 +361,7 @@ public class SimulationBoard extends JPanel {
 			}
 
 			g.drawPolyline(xFrom, yFrom, street.getNumPoints());
-		}));
+		});
 
 		// Zeichne Koordinaten der Kreuzungen
 		for (int i = 0; i < arlCrossings.size(); i++) {
